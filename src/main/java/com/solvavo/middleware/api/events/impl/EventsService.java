@@ -53,6 +53,7 @@ public class EventsService {
         updateSessionHeartbeatRetryAndLastPong(session);
         processSubscribe(sessionData);
         processUnsubscribe(sessionData);
+        processEvents(session, message);
       } else {
         LOGGER.I().infoLog(Logger.T, "Unauthorized websocket connection");
         sendUnauthorizedMessage(session);
