@@ -62,6 +62,7 @@ public abstract class EventExecutor<T> {
             getEventProcessor().processLeftOverEvents();
         } catch (InterruptedException e) {
             LOGGER.W().warnLog(Logger.T, "Shutdown process interrupted", e);
+            Thread.currentThread().interrupt();
         }
         LOGGER.D().debugLog(Logger.T, "Successfully shutdown events consumer thread pool");
     }

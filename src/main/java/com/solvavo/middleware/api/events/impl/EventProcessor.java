@@ -45,6 +45,8 @@ public abstract class EventProcessor<T> implements Runnable {
                 processEvents(eventBatch);
             } catch (InterruptedException e) {
                 LOGGER.W().warnLog(Logger.T, "Events processing interrupted.", e);
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         LOGGER.D().debugLog(Logger.T, "Events processing thread exiting.");

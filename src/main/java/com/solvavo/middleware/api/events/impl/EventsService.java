@@ -45,7 +45,7 @@ public class EventsService {
     LOGGER.D().debugLog(Logger.T, "Inside onMessage for session {} with message: {}",
             session.getId(), message);
     try {
-      if (EventUtils.isAcknowledgementMessage(message)) {
+      if (EventUtils.isAcknowledgementMessage(message) && sessionData.isAuthorized()) {
         processAcknowledgementMessage(sessionData);
         return;
       }
@@ -99,9 +99,10 @@ public class EventsService {
       try {
         JsonArray events = message.get("events").getAsJsonArray();
         for (int i = 0; i < events.size(); i++) {
-          EventData eventData = toEventData(events.get(i).getAsJsonObject());
-          topicName = eventData.getTopic();
+          topicName = null;
           try {
+            EventData eventData = toEventData(events.get(i).getAsJsonObject());
+            topicName = eventData.getTopic();
             eventController.getEventNotifier().notify(eventData);
             successTopics.add(topicName);
           } catch (Exception e) {
@@ -171,7 +172,7 @@ public class EventsService {
             successTopics.add(originalTopicName);
           }
           if (!eventSubscriber.isSubscribedToAnyTopic()) {
-            EventsService.deregisterSession(session);
+            getHeartbeatForSession(session).setSessionEventSubscriber(null);
           }
         } else {
           LOGGER.D().debugLog(Logger.T, "No subscriber exists for session {},", session.getId());
@@ -290,6 +291,7 @@ public class EventsService {
       } catch (Exception e) {
         LOGGER.E().errorLog(Logger.T, "Failed getting private events {}", privateTopics);
         LOGGER.E().errorLog(Logger.T, "{}", e);
+        failedTopics.add(privateTopics.get("private").toString());
       }
     }
     return successTopics;

@@ -39,7 +39,7 @@ public final class SchedulerService {
 
     private static final DateTimeFormatter DATE_TIME_FORMATTER = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
-    private static SchedulerService schedulerService;
+    private static volatile SchedulerService schedulerService;
 
     private static ScheduledExecutorService websocketHeartbeatMainExecutorService;
 
@@ -60,11 +60,11 @@ public final class SchedulerService {
         if (schedulerService == null) {
             synchronized (SchedulerService.class) {
                 if (schedulerService == null) {
-                    schedulerService = new SchedulerService();
                     // Both executors must exist before schedulePingMessages runs, because it
                     // schedules on the main executor and each tick submits to the worker executor.
                     websocketHeartbeatMainExecutorService = createExecutor();
                     webSocketHeartbeatWorkerExecutorService = createWorkerExecutor();
+                    schedulerService = new SchedulerService();
                     schedulerService.schedulePingMessages();
                 }
             }
@@ -107,6 +107,9 @@ public final class SchedulerService {
 
         } catch (InterruptedException e) {
             LOGGER.E().errorLog(Logger.T, "Error terminating websocket thread pool(s)", e);
+            websocketHeartbeatMainExecutorService.shutdownNow();
+            webSocketHeartbeatWorkerExecutorService.shutdownNow();
+            Thread.currentThread().interrupt();
         }
     }
 

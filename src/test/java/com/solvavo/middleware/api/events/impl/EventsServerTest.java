@@ -1,6 +1,7 @@
 package com.solvavo.middleware.api.events.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -156,13 +157,19 @@ class EventsServerTest {
     void clientWithoutTokenOrJsonGetsErrors() throws Exception {
         Client client = new Client("clientId=c3");
         assertEquals(8004, client.send("{\"subscribe\":{\"topics\":{\"private\":[\"orders\"]}}}").get("code").getAsInt());
+        assertEquals(8004, client.send("{\"ack\":{\"eventId\":\"e3\"}}").get("code").getAsInt());
+        RecordingWorkflowEventsService workflow =
+                (RecordingWorkflowEventsService) ServiceRegistry.getService(WorkflowEventsService.class);
+        assertFalse(workflow.getProcessedEventIds().contains("e3"));
         client.socket.sendText("not json", true).join();
         assertEquals("Incorrect request payload: not json", client.next());
     }
 
     @Test
-    void clientIsPingedAndIdleSessionIsClosed() throws Exception {
+    void clientIsPingedAndIdleSessionIsClosedAlsoAfterUnsubscribingAll() throws Exception {
         Client client = new Client("clientId=c4&token=u4");
+        client.send("{\"subscribe\":{\"topics\":{\"private\":[\"orders\"]}}}");
+        client.send("{\"unsubscribe\":{\"topics\":{\"private\":[\"orders\"]}}}");
         client.pinged.get(5, TimeUnit.SECONDS);
         System.setProperty(IDLE_TIMEOUT, "0");
         try {
