@@ -105,13 +105,16 @@ class EventControllerTest {
             @Override
             public void onEvent(Set<EventData> eventData) {
                 batches.add(Set.copyOf(eventData));
-                if (batches.size() == 1) {
+                if (eventData.contains(good)) {
                     throw new EventSubscriberException("one failed", Set.of(bad));
                 }
             }
         };
+        // One consumer, and both queued before it starts, so both go out in one batch.
+        System.setProperty("KONY_SERVER_EVENTS_CONSUMERS_THREAD_COUNT", "1");
+        EventController controller = new EventController();
+        System.clearProperty("KONY_SERVER_EVENTS_CONSUMERS_THREAD_COUNT");
         controller.getEventManager().subscribe("orders", subscriber);
-        // Queued before the consumers start, so both go out in one batch.
         controller.getEventNotifier().notify(good);
         controller.getEventNotifier().notify(bad);
         controller.start();
