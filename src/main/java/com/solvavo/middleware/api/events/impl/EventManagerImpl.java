@@ -36,7 +36,7 @@ class EventManagerImpl extends EventProcessor<EventData> implements EventManager
 
     EventManagerImpl(EventNotifierImpl eventNotifier) {
         super(eventNotifier.getEventQueue(),
-                (Integer) EventProperties.EVENTS_BATCH_FETCH_SIZE.getFromConfig()
+                EventProperties.EVENTS_BATCH_FETCH_SIZE.getFromConfig()
         );
         this.retrySubscriber = new EventRetrySubscriber(eventNotifier);
 

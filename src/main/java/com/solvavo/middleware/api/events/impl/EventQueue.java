@@ -18,7 +18,7 @@ public class EventQueue<T> {
     EventQueue() {
         // Capacity comes from configuration; a value of zero or less makes LinkedBlockingQueue
         // throw IllegalArgumentException.
-        this((Integer) EventProperties.MAX_CAPACITY.getFromConfig());
+        this(EventProperties.MAX_CAPACITY.getFromConfig());
     }
 
     public EventQueue(int maxCapacity) {

@@ -333,7 +333,7 @@ public class EventsService {
   private void updateSessionHeartbeatRetryAndLastPong(Session session) {
     SessionHeartbeat heartbeat = getHeartbeatForSession(session);
     heartbeat.getLastPongReceived().set(System.currentTimeMillis());
-    heartbeat.getRetry().set((Integer) EventProperties.MAX_RETRY_COUNT.getFromConfig());
+    heartbeat.getRetry().set(EventProperties.MAX_RETRY_COUNT.getFromConfig());
   }
 
   private void updateSessionHeartbeatLastMessage(Session session) {

@@ -177,8 +177,8 @@ public final class SchedulerService {
         // The initial delay equals the period. With a value of 30, the first ping tick runs 30 s
         // after startup and then every 30 s. If a tick throws, the executor runs no further ticks.
         websocketHeartbeatMainExecutorService.scheduleAtFixedRate(this::pingClients,
-                (Integer) EventProperties.EVENT_WEBSOCKET_PING_SCHEDULED_TIME_IN_SECONDS.getFromConfig(),
-                (Integer) EventProperties.EVENT_WEBSOCKET_PING_SCHEDULED_TIME_IN_SECONDS.getFromConfig(), TimeUnit.SECONDS);
+                EventProperties.EVENT_WEBSOCKET_PING_SCHEDULED_TIME_IN_SECONDS.getFromConfig(),
+                EventProperties.EVENT_WEBSOCKET_PING_SCHEDULED_TIME_IN_SECONDS.getFromConfig(), TimeUnit.SECONDS);
     }
 
     /**
@@ -224,7 +224,7 @@ public final class SchedulerService {
         // Converts the configured minutes to milliseconds. For example, 30 min becomes 1,800,000
         // ms.
         long sessionMaxIdleTimeoutInMillis = TimeUnit.MILLISECONDS.convert(
-                (Integer) EventProperties.EVENT_WEBSOCKET_SESSION_IDLE_TIMEOUT_IN_MINS.getFromConfig(), TimeUnit.MINUTES);
+                EventProperties.EVENT_WEBSOCKET_SESSION_IDLE_TIMEOUT_IN_MINS.getFromConfig(), TimeUnit.MINUTES);
         // Idle time is measured from the last message, not from lastPingAt. A successful ping does
         // not reset it, so a session that only answers pings still expires.
         long sessionIdleTimeInMillis = System.currentTimeMillis() - heartbeat.getLastMessageOnInMillis().get();
@@ -254,7 +254,7 @@ public final class SchedulerService {
                 session.getBasicRemote().sendPing(payload);
                 heartbeat.getLastPingAt().set(System.currentTimeMillis());
                 // A successful ping restores the full retry budget.
-                heartbeat.getRetry().set((Integer) EventProperties.MAX_RETRY_COUNT.getFromConfig());
+                heartbeat.getRetry().set(EventProperties.MAX_RETRY_COUNT.getFromConfig());
                 LOGGER.D().debugLog(Logger.T, "Ping to client for session {} is successful.", session.getId());
             } else {
                 LOGGER.D().debugLog(Logger.T, "Session has been closed! Retrying again for session {}.", session.getId());
@@ -281,7 +281,7 @@ public final class SchedulerService {
     private JsonObject createPingPayload(Session session) {
         JsonObject payloadJson = new JsonObject();
         payloadJson.addProperty("id", session.getId());
-        payloadJson.addProperty("time", LocalDateTime.now().format(DATE_TIME_FORMATTER).toString());
+        payloadJson.addProperty("time", LocalDateTime.now().format(DATE_TIME_FORMATTER));
         payloadJson.addProperty("code", 9);
 
         LOGGER.D().debugLog(Logger.T, "Server is pinging for payload {} for session {}.", payloadJson.toString(),
@@ -324,7 +324,7 @@ public final class SchedulerService {
         // The fixed pool size comes from config. When all threads are busy, new ping tasks queue
         // until one is free.
         return Executors.newFixedThreadPool(
-                (Integer) EventProperties.EVENT_WEBSOCKET_EXECUTOR_WORKER_SERVICE_POOL_SIZE.getFromConfig(),
+                EventProperties.EVENT_WEBSOCKET_EXECUTOR_WORKER_SERVICE_POOL_SIZE.getFromConfig(),
                 new NamedThreadFactory(WEBSOCKET_WORKER_SCHEDULER_THREAD_NAME, false));
     }
 
