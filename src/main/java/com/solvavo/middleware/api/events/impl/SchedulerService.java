@@ -282,7 +282,7 @@ public final class SchedulerService {
         JsonObject payloadJson = new JsonObject();
         payloadJson.addProperty("id", session.getId());
         payloadJson.addProperty("time", LocalDateTime.now().format(DATE_TIME_FORMATTER));
-        payloadJson.addProperty("code", 9);
+        payloadJson.addProperty("code", EventProperties.PING_OPCODE);
 
         LOGGER.D().debugLog(Logger.T, "Server is pinging for payload {} for session {}.", payloadJson.toString(),
                 session.getId());
