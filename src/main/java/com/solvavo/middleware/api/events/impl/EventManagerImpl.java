@@ -232,9 +232,9 @@ class EventManagerImpl extends EventProcessor<EventData> implements EventManager
         return StringUtils.removeEnd(topic, "/").toLowerCase();
     }
 
-    private static void throwIfTopicOrSubscriberIsInvalid(String eventType, EventSubscriber eventSubscriber) {
+    private static void throwIfTopicOrSubscriberIsInvalid(String topic, EventSubscriber eventSubscriber) {
         // Rejects null, empty and whitespace-only topics.
-        if (StringUtils.isBlank(eventType)) {
+        if (StringUtils.isBlank(topic)) {
             LOGGER.E().errorLog(Logger.T, "Empty topic.");
             throw new IllegalArgumentException("Topic cannot be null or empty.");
         }

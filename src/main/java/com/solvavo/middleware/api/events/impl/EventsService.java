@@ -159,9 +159,9 @@ public class EventsService {
       try {
         String userId = sessionData.getUserId();
         String clientId = (String) session.getUserProperties().get("clientId");
-        JsonObject unsubscribers = message.get("unsubscribe").getAsJsonObject().get("topics").getAsJsonObject();
+        JsonObject unsubscribeTopics = message.get("unsubscribe").getAsJsonObject().get("topics").getAsJsonObject();
 
-        List<String> topics = processTopicNames(unsubscribers, failedTopics);
+        List<String> topics = processTopicNames(unsubscribeTopics, failedTopics);
         Map<String, String> topicNames = generatePrivateTopicNames(userId, clientId, topics);
         SessionEventSubscriber eventSubscriber = getSubscriberForSession(session);
         if (eventSubscriber != null) {
@@ -208,13 +208,13 @@ public class EventsService {
         } else {
           eventSubscriber = new SessionEventSubscriber(session);
           heartbeat.setSessionEventSubscriber(eventSubscriber);
-          registerSessionSessionHeartbeat(session, heartbeat);
+          registerSessionHeartbeat(session, heartbeat);
         }
         String userId = sessionData.getUserId();
         String clientId = (String) session.getUserProperties().get("clientId");
-        JsonObject subscribers = message.get("subscribe").getAsJsonObject().get("topics").getAsJsonObject();
+        JsonObject subscribeTopics = message.get("subscribe").getAsJsonObject().get("topics").getAsJsonObject();
 
-        List<String> topics = processTopicNames(subscribers, failedTopics);
+        List<String> topics = processTopicNames(subscribeTopics, failedTopics);
         Map<String, String> topicNames = generatePrivateTopicNames(userId, clientId, topics);
         for (Map.Entry<String, String> aTopicEntry : topicNames.entrySet()) {
           String actualTopicName = aTopicEntry.getKey();
@@ -323,10 +323,10 @@ public class EventsService {
   }
 
   private void registerSession(Session session) {
-    registerSessionSessionHeartbeat(session, new SessionHeartbeat(session));
+    registerSessionHeartbeat(session, new SessionHeartbeat(session));
   }
 
-  private void registerSessionSessionHeartbeat(Session session, SessionHeartbeat sessionHeartbeat) {
+  private void registerSessionHeartbeat(Session session, SessionHeartbeat sessionHeartbeat) {
     SchedulerService.getInstance().addOrUpdateSessionHeartbeat(session, sessionHeartbeat);
   }
 
