@@ -42,7 +42,7 @@ class EventManagerImpl extends EventProcessor<EventData> implements EventManager
 
         // Retried events are published on this internal topic and flow through the same dispatch
         // as any other event.
-        subscribe("system/internal/event/retry", retrySubscriber);
+        subscribe(EventRetryData.RETRY_TOPIC, retrySubscriber);
     }
 
     @Override
